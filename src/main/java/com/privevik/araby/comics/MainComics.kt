@@ -201,7 +201,7 @@ class MainComics : AppCompatActivity() {
 
     fun getPagePosts(pageID: String) {
         try {
-            val url = "https://www.facebook.com/$pageID/posts/"
+            val url = System.getProperty("facebook.url", "https://www.facebook.com/") + "$pageID/posts/"
             val html = Jsoup.connect(url)
                 .userAgent("Mozilla/5.0 (Windows NT 6.3; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/54.0.2840.87 Safari/537.36")
                 .get()

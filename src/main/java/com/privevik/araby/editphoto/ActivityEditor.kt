@@ -238,7 +238,7 @@ class ActivityEditor : AppCompatActivity() {
             if (result.isSuccessful) {
                 val uriContent = result.uriContent
                 val bitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, uriContent)
-                BitmapHelper.getInstance().setBitmap(bitmap)
+                BitmapHelper.instance.bitmap = bitmap
                 val intent = Intent(this, MainCropFree::class.java)
                 launchGo3.launch(intent)
             }
@@ -275,7 +275,7 @@ class ActivityEditor : AppCompatActivity() {
                 try {
                     // Expects BitmapHelper to hold a bitmap when the launched activity returns
                     // RESULT_OK. A null there ends in the error message.
-                    val image = BitmapHelper.getInstance().bitmap!!
+                    val image = BitmapHelper.instance.bitmap!!
                     addStickerView(image)
                 }catch (e:Exception){
                     Utility.showError(context,getString(R.string.app_ic_9))
@@ -381,14 +381,14 @@ class ActivityEditor : AppCompatActivity() {
 
         // These stored indices must match what is applied to the TextView below, because showText
         // reads them back to fill in the dialog controls.
-        lastTouched!!.setFontNo(0)
-        lastTouched!!.setSizeNo(18)
-        lastTouched!!.setColorNo(15)
-        lastTouched!!.setStrokeNo(6)
-        lastTouched!!.setStrokeCNo(0)
+        lastTouched!!.fontNo = 0
+        lastTouched!!.sizeNo = 18
+        lastTouched!!.colorNo = 15
+        lastTouched!!.strokeNo = 6
+        lastTouched!!.strokeCNo = 0
 
-        lastTouched!!.colorStroke = Database.stroke_text_colors[0]
-        lastTouched!!.sizeStroke  = 6F
+        lastTouched!!.setColorStroke(Database.stroke_text_colors[0])
+        lastTouched!!.setSizeStroke(6F)
 
         lastTouched!!.textView!!.setTextSize(TypedValue.COMPLEX_UNIT_SP,18F)
         lastTouched!!.textView!!.setTextColor(Database.text_edit_colors[15])
@@ -636,11 +636,11 @@ class ActivityEditor : AppCompatActivity() {
         val tv = getLastTouched().textView!!
 
         val txt      = tv.text
-        val strPos   = getLastTouched().getStrokeNo()
-        val strClr   = getLastTouched().getStrokeCNo()
-        val sizePos  = getLastTouched().getSizeNo()
-        val colorPos = getLastTouched().getColorNo()
-        val fontPos  = getLastTouched().getFontNo()
+        val strPos   = getLastTouched().strokeNo
+        val strClr   = getLastTouched().strokeCNo
+        val sizePos  = getLastTouched().sizeNo
+        val colorPos = getLastTouched().colorNo
+        val fontPos  = getLastTouched().fontNo
 
         currentStrC = strClr
 
@@ -688,11 +688,11 @@ class ActivityEditor : AppCompatActivity() {
             if(text.isNotBlank()){
                 try {
                     lastTouched?.textView!!.text = " "+text.trim()+" "
-                    getLastTouched().setColorNo(posColor)
-                    getLastTouched().setSizeNo(posSize)
-                    getLastTouched().setFontNo(posFont)
-                    getLastTouched().setStrokeNo(posSStr)
-                    getLastTouched().setStrokeCNo(currentStrC)
+                    getLastTouched().colorNo = posColor
+                    getLastTouched().sizeNo = posSize
+                    getLastTouched().fontNo = posFont
+                    getLastTouched().strokeNo = posSStr
+                    getLastTouched().strokeCNo = currentStrC
                     getLastTouched().textView!!.setTextSize(TypedValue.COMPLEX_UNIT_SP,posSize.toFloat())
                     getLastTouched().setSizeStroke(posSStr.toFloat())
                     getLastTouched().setColorStroke(Database.stroke_text_colors[currentStrC])

@@ -75,7 +75,7 @@ class MainTemplt : AppCompatActivity() {
         // index.id is the row's position in Database.temp_folders_id, set in getNewData, so clicks
         // still open the right folder after filtering. Column 1 is passed as the folder id and
         // column 0 as the name.
-        myAdapter.setOnItemClick { index ->
+        myAdapter.onItemClick = { index ->
             goToView(Database.temp_folders_id[index.id][1],Database.temp_folders_id[index.id][0])
         }
 

@@ -108,7 +108,7 @@ class ViewTemplt : AppCompatActivity() {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                     // The bitmap goes through the BitmapHelper singleton. The
                                     // result intent carries no data.
-                                    BitmapHelper.getInstance().bitmap = resource
+                                    BitmapHelper.instance.bitmap = resource
                                     waitDialog.dismiss()
                                     val returnIntent = Intent()
                                     setResult(RESULT_OK, returnIntent)
@@ -196,7 +196,7 @@ class ViewTemplt : AppCompatActivity() {
         // callTimeout covers the whole call, from connect to reading the body. Going past 15
         // seconds ends in onFailure and so in runError.
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.flickr.com/")
+            .baseUrl(System.getProperty("flickr.url", "https://api.flickr.com/")!!)
             .addConverterFactory(ScalarsConverterFactory.create())
             .client(OkHttpClient.Builder().callTimeout(15, TimeUnit.SECONDS).build())
             .build()

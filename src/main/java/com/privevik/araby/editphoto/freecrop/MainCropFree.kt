@@ -135,7 +135,7 @@ class MainCropFree : AppCompatActivity() {
         })
 
         // BitmapHelper must already hold a bitmap, otherwise this throws.
-        val tempoout = BitmapHelper.getInstance().bitmap!!
+        val tempoout = BitmapHelper.instance.bitmap!!
         // The source is doubled with filtering off, and saveImage halves it again. A 500x400 input
         // becomes 1000x800 here and leaves as 500x400.
         originalBitmap = Bitmap.createScaledBitmap(tempoout, tempoout.width * 2, tempoout.height * 2, false)
@@ -476,7 +476,7 @@ class MainCropFree : AppCompatActivity() {
         )
         // The result travels through the BitmapHelper singleton; the returned Intent carries no
         // data.
-        BitmapHelper.getInstance().setBitmap(finalOutput)
+        BitmapHelper.instance.bitmap = finalOutput
         waitDialog.dismiss()
         val intent = Intent()
         setResult(RESULT_OK, intent)
