@@ -14,31 +14,24 @@ class UwMediaPicker private constructor(private val activity: AppCompatActivity)
     /** Only the image gallery is offered. */
     enum class GalleryMode { ImageGallery }
 
-    private var galleryMode = GalleryMode.ImageGallery
     private var gridColumnCount = 3
     private var maxSelectableMediaCount = 1
-    private var lightStatusBar = false
 
-    fun setGalleryMode(mode: GalleryMode): UwMediaPicker {
-        galleryMode = mode
-        return this
-    }
+    /** Only images are offered, whatever the mode. */
+    fun setGalleryMode(mode: GalleryMode): UwMediaPicker = this
 
     fun setGridColumnCount(count: Int): UwMediaPicker {
-        gridColumnCount = count.coerceAtLeast(1)
+        gridColumnCount = count
         return this
     }
 
     fun setMaxSelectableMediaCount(count: Int): UwMediaPicker {
-        maxSelectableMediaCount = count.coerceAtLeast(1)
+        maxSelectableMediaCount = count
         return this
     }
 
-    /** Kept only: the picker is a dialog and has no status bar of its own to tint. */
-    fun setLightStatusBar(light: Boolean): UwMediaPicker {
-        lightStatusBar = light
-        return this
-    }
+    /** The picker is a dialog, with no status bar of its own to tint. */
+    fun setLightStatusBar(light: Boolean): UwMediaPicker = this
 
     /**
      * Opens the picker. [onMediaSelected] gets the ticked images in the order they were ticked,
