@@ -57,10 +57,11 @@ class DataAdpter(
                     dataListFull
                 } else {
                     val filter = ArrayList<ItemTemp>()
+                    // Normalize alef with hamza and yeh in the query and in the names and keywords alike
+                    fun normalize(text: String) = text.replace('أ', 'ا').replace('ي', 'ى')
                     for (item in dataListFull) {
-                        // Normalize alef with hamza and yeh in the query
-                        val normalized = search.replace('أ', 'ا').replace('ي', 'ى')
-                        if ((item.name.contains(normalized)) || (item.desc.contains(normalized))) {
+                        val normalized = normalize(search)
+                        if ((normalize(item.name).contains(normalized)) || (normalize(item.desc).contains(normalized))) {
                             filter.add(item)
                         }
                     }
