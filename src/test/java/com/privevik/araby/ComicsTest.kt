@@ -30,13 +30,7 @@ class ComicsTest {
 
     private fun open(): MainComics = Robolectric.buildActivity(MainComics::class.java).setup().get()
 
-    private fun loaded(a: MainComics): RecyclerView {
-        val rv = a.findViewById<RecyclerView>(R.id.recycler)
-        TestSupport.idleUntil { rv.adapter != null }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 480, 9000)
-        return rv
-    }
+    private fun loaded(a: MainComics) = TestSupport.laidOut(a.findViewById(R.id.recycler))
 
     private fun tap(rv: RecyclerView, pos: Int): android.app.Dialog {
         rv.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(R.id.photo_view).performClick()

@@ -3,6 +3,8 @@ package com.privevik.araby
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View.MeasureSpec
+import androidx.recyclerview.widget.RecyclerView
 import com.privevik.araby.standin.StandInServer
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.fail
@@ -24,6 +26,14 @@ object TestSupport {
             idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Waits for the list's adapter, then lays the list out so that its rows can be tapped. */
+    fun laidOut(list: RecyclerView): RecyclerView {
+        idleUntil { list.adapter != null }
+        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(9000, MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 9000)
+        return list
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()

@@ -35,13 +35,7 @@ class ViewTempltTest {
         return Robolectric.buildActivity(ViewTemplt::class.java, i).setup().get()
     }
 
-    private fun ready(a: ViewTemplt): RecyclerView {
-        val rv = a.findViewById<RecyclerView>(R.id.recycler)
-        TestSupport.idleUntil { rv.adapter != null }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 480, 4000)
-        return rv
-    }
+    private fun ready(a: ViewTemplt) = TestSupport.laidOut(a.findViewById(R.id.recycler))
 
     private fun tap(rv: RecyclerView, pos: Int) =
         rv.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(R.id.photo_view).performClick()
