@@ -145,8 +145,9 @@ class StickerView(context: Context) : View(context) {
                 if (mode == NONE) return false
                 if (mode == DRAG && !inEdit) listener?.onEdit(this)
                 if (mode == RESIZE) {
-                    lastDistance = distanceFromCentre(x, y)
-                    lastAngle = angleFromCentre(x, y)
+                    centre()
+                    lastDistance = hypot(x - point[0], y - point[1])
+                    lastAngle = angle(x - point[0], y - point[1])
                 }
                 lastX = x
                 lastY = y
@@ -178,11 +179,11 @@ class StickerView(context: Context) : View(context) {
 
     /** Scales by the change in distance and rotates by the change in angle around the centre. */
     private fun resize(x: Float, y: Float) {
-        val distance = distanceFromCentre(x, y)
-        val angle = angleFromCentre(x, y)
         centre()
         val cx = point[0]
         val cy = point[1]
+        val distance = hypot(x - cx, y - cy)
+        val angle = angle(x - cx, y - cy)
         if (lastDistance > 0f) {
             val scale = distance / lastDistance
             // Stops shrinking once the shorter side would be smaller than a control.
@@ -204,15 +205,8 @@ class StickerView(context: Context) : View(context) {
         point[1] = (corners[1] + corners[5]) / 2f
     }
 
-    private fun distanceFromCentre(x: Float, y: Float): Float {
-        centre()
-        return hypot(x - point[0], y - point[1])
-    }
-
-    private fun angleFromCentre(x: Float, y: Float): Float {
-        centre()
-        return Math.toDegrees(atan2((y - point[1]).toDouble(), (x - point[0]).toDouble())).toFloat()
-    }
+    private fun angle(dx: Float, dy: Float): Float =
+        Math.toDegrees(atan2(dy.toDouble(), dx.toDouble())).toFloat()
 
     private companion object {
         const val NONE = 0

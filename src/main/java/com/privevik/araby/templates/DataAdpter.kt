@@ -59,8 +59,8 @@ class DataAdpter(
                     val filter = ArrayList<ItemTemp>()
                     // Normalize alef with hamza and yeh in the query and in the names and keywords alike
                     fun normalize(text: String) = text.replace('أ', 'ا').replace('ي', 'ى')
+                    val normalized = normalize(search)
                     for (item in dataListFull) {
-                        val normalized = normalize(search)
                         if ((normalize(item.name).contains(normalized)) || (normalize(item.desc).contains(normalized))) {
                             filter.add(item)
                         }
