@@ -149,14 +149,15 @@ class EditorTest {
         assertEquals(base + 40, iv.height)
         set(R.id.addbar, 50)
         assertEquals(View.VISIBLE to 50, space.visibility to space.height)
+        assertEquals(listOf(0, 50, base + 40 + 50), listOf(space.top, iv.top, a.findViewById<View>(R.id.text_editor).height))
         set(R.id.addbar, 0)
-        assertEquals(View.GONE, space.visibility)
+        assertEquals(View.GONE to 0, space.visibility to iv.top)
     }
 
-    /** Job 20. */
+    /** Job 20: a picture taller than the screen fits the edit area, which is saved whole. */
     @Test
     fun savesTheEditArea() {
-        val a = open(1, pic())
+        val a = open(1, Uri.fromFile(File(png(200, 600, Color.BLUE))).toString())
         val cr = shadowOf(a.contentResolver)
         val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)
         val out = ByteArrayOutputStream()
@@ -165,9 +166,12 @@ class EditorTest {
         idle(100)
         TestSupport.idle()
         val b = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size())
-        assertEquals(a.findViewById<View>(R.id.text_editor).width, b.width)
-        val p = b.getPixel(5, 5)
-        assertTrue(Color.blue(p) > 200 && Color.red(p) < 50)
+        val area = a.findViewById<View>(R.id.text_editor)
+        assertEquals(area.width to area.height, b.width to b.height)
+        for (y in listOf(5, b.height - 5)) {
+            val p = b.getPixel(b.width / 2, y)
+            assertTrue(Color.blue(p) > 200 && Color.red(p) < 50)
+        }
         assertEquals(Environment.DIRECTORY_PICTURES, cr.insertStatements[0].contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         val d = dlg()
         assertTrue(d.isShowing)
