@@ -48,7 +48,7 @@ class EditorTest {
     private fun png(w: Int, h: Int, c: Int) = File.createTempFile("img", ".png").apply {
         outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(c) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }.path
-    private fun pic() = Uri.fromFile(File(png(400, 300, Color.BLUE))).toString()
+    private fun pic(w: Int = 400, h: Int = 300) = Uri.fromFile(File(png(w, h, Color.BLUE))).toString()
     private fun open(style: Int, a: String, b: String? = null): ActivityEditor = Robolectric.buildActivity(ActivityEditor::class.java,
         Intent(app, ActivityEditor::class.java).putExtra("style", style).putExtra("uri1", a).putExtra("uri2", b)).setup().get().also { TestSupport.idle() }
     private fun ActivityEditor.bmp() = (findViewById<ImageView>(R.id.image_view).drawable as? BitmapDrawable)?.bitmap
@@ -157,7 +157,7 @@ class EditorTest {
     /** Job 20: a picture taller than the screen fits the edit area, which is saved whole. */
     @Test
     fun savesTheEditArea() {
-        val a = open(1, Uri.fromFile(File(png(200, 600, Color.BLUE))).toString())
+        val a = open(1, pic(200, 600))
         val cr = shadowOf(a.contentResolver)
         val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)
         val out = ByteArrayOutputStream()
