@@ -2,6 +2,8 @@ package com.privevik.araby
 
 import android.app.DownloadManager
 import android.content.Intent
+import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.ServerSocket
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ComicsTest {
@@ -57,6 +61,17 @@ class ComicsTest {
         TestSupport.idleUntil { b.isFinishing }
         assertEquals(app.getString(R.string.app_ic_8), TestSupport.toast())
         one.stop(0)
+        // The post count stops refreshing once the screen closes, by its error path or by back
+        // while the pages are still loading.
+        val silent = ServerSocket(0)
+        System.setProperty("facebook.url", "http://127.0.0.1:" + silent.localPort + "/")
+        val c = open().apply { onBackPressed() }
+        for (gone in listOf(b, c)) {
+            gone.findViewById<TextView>(R.id.textView).text = "closed"
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+            assertEquals("closed", gone.findViewById<TextView>(R.id.textView).text.toString())
+        }
+        silent.close()
     }
 
     /** Job 24. */
@@ -80,7 +95,8 @@ class ComicsTest {
         assertEquals(video, started.getStringExtra("video_link"))
         tap(rv, 2).findViewById<View>(R.id.download).performClick()
         val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
-        assertEquals(listOf(photo, video), (0L..1L).map { shadowOf(dm.getRequest(it)).uri.toString() })
+        assertEquals(listOf(photo to Environment.DIRECTORY_PICTURES, video to Environment.DIRECTORY_MOVIES),
+            (0L..1L).map { shadowOf(dm.getRequest(it)).let { r -> r.uri.toString() to r.destination.pathSegments.let { s -> s[s.size - 2] } } })
         server.stop(0)
     }
 

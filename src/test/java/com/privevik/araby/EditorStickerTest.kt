@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -92,7 +93,8 @@ class EditorStickerTest {
         val a = editor()
         a.findViewById<View>(R.id.addimage).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.full).performClick()
-        assertEquals(Intent.ACTION_PICK, result(a, Intent().setData(png(50, Color.BLUE))).action)
+        val pick = result(a, Intent().setData(png(50, Color.BLUE)))
+        assertEquals(Intent.ACTION_PICK to MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.action to pick.data)
         assertEquals(1, stickers(a).size)
 
         a.findViewById<View>(R.id.addimage).performClick()

@@ -121,7 +121,7 @@ class MainComics : AppCompatActivity() {
             dialog.dismiss()
             // On API 30 and above, no storage permission is requested before downloading.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Utility.downloadPhoto(url, context)
+                if (video) Utility.downloadVideo(url, context) else Utility.downloadPhoto(url, context)
             } else {
                 PermissionX.init(this)
                     .permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -148,8 +148,9 @@ class MainComics : AppCompatActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        // Stops the scraping job if the user leaves before loading finishes.
+        // Stops the scraping job and the count refresh if the user leaves before loading finishes.
         job?.cancel()
+        loading = false
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -173,6 +174,7 @@ class MainComics : AppCompatActivity() {
             // Fewer than two collected posts counts as a failure, and the screen closes.
             if (mPostsList.size < 2) {
                 withContext(Dispatchers.Main) {
+                    loading = false
                     Utility.showError(context, context.getString(R.string.app_ic_8))
                     finish()
                 }

@@ -230,7 +230,7 @@ class ActivityEditor : AppCompatActivity() {
 
 
         // One pick intent is shared by both the crop and full-image choices.
-        gallery = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        gallery = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
 
         // Crop flow: the cropped bitmap is placed in BitmapHelper before MainCropFree starts.
         // launchGo3 then reads it from there on return.

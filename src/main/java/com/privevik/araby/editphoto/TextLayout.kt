@@ -113,6 +113,7 @@ class TextLayout(context: Context?) : FrameLayout(context!!) {
                         0
                     )
                     hasRun = true
+                    deleteIcon!!.getViewTreeObserver().removeOnGlobalLayoutListener(this)
                 }
             }
         })
@@ -136,6 +137,7 @@ class TextLayout(context: Context?) : FrameLayout(context!!) {
                         0
                     )
                     hasRun = true
+                    sizeIcon!!.getViewTreeObserver().removeOnGlobalLayoutListener(this)
                 }
             }
         })

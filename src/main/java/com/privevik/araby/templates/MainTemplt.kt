@@ -84,7 +84,7 @@ class MainTemplt : AppCompatActivity() {
         }
 
 
-        val getUriImage1 = MediaStore.Images.Media.INTERNAL_CONTENT_URI
+        val getUriImage1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         galleryOne = Intent(Intent.ACTION_PICK, getUriImage1)
         // The launcher must be registered here, before the activity is started; registering later
         // throws.
