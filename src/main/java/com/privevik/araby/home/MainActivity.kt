@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import com.privevik.araby.R
@@ -37,7 +38,7 @@ class MainActivity : AppCompatActivity() {
         comic.setOnClickListener{
             // The toast shows only when online; with no network the tap does nothing.
             if (Utility.isNetworkAvailable(context)){
-                Toasty.error(context , "نأسف هذه الخدمة غير متاحة حاليا" , 1 , false).show()
+                Toasty.error(context , "نأسف هذه الخدمة غير متاحة حاليا" , Toast.LENGTH_LONG , false).show()
             }
 
         }
@@ -47,8 +48,8 @@ class MainActivity : AppCompatActivity() {
             startActivity(intent)
         }
         logo.setOnClickListener{
-            // Duration 1 is Toast.LENGTH_LONG, and the last argument turns off the icon.
-            Toasty.success(context , getString(R.string.app_ic_0) , 1 , false).show()
+            // The last argument turns off the icon.
+            Toasty.success(context , getString(R.string.app_ic_0) , Toast.LENGTH_LONG , false).show()
         }
 
         face.setOnClickListener {

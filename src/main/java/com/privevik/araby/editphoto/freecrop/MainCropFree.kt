@@ -238,7 +238,7 @@ class MainCropFree : AppCompatActivity() {
                 }
                 touchView!!.onTouchEvent(event)
                 MODE = 2
-            } else if (action == 0) {
+            } else if (action == MotionEvent.ACTION_DOWN) {
                 isTouchOnBitmap = false
                 touchView!!.onTouchEvent(event)
                 MODE = 1
@@ -246,7 +246,7 @@ class MainCropFree : AppCompatActivity() {
                 isMultipleTouchErasing = false
                 moveTopoint(event.x, event.y)
                 updateBrush(event.x, event.y)
-            } else if (action == 2) {
+            } else if (action == MotionEvent.ACTION_MOVE) {
                 if (MODE == 1) {
                     currentx = event.x
                     currenty = event.y
@@ -254,7 +254,7 @@ class MainCropFree : AppCompatActivity() {
                     lineTopoint(bitmapMaster, currentx, currenty)
                     drawOnTouchMove()
                 }
-            } else if (action == 1 || action == 6) {
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                 // Only strokes that reached the bitmap enter the undo history.
                 if (MODE == 1 && isTouchOnBitmap) {
                     addDrawingPathToArrayList()
@@ -263,7 +263,7 @@ class MainCropFree : AppCompatActivity() {
                 initialDrawingCount = 0
                 MODE = 0
             }
-            if (event.action == 1 || event.action == 6) {
+            if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_POINTER_UP) {
                 MODE = 0
             }
             return true
@@ -428,7 +428,7 @@ class MainCropFree : AppCompatActivity() {
             val bitmapToCrop = Bitmap.createBitmap(highResolutionWidth, highResolutionHeight, originalBitmap!!.config)
             val cropperCanvas = Canvas(bitmapToCrop)
             val bitmapManualCropPaint = Paint()
-            bitmapManualCropPaint.color = Color.argb(255, 255, 255, 255)
+            bitmapManualCropPaint.color = Color.WHITE
             val sourceRectForMaster = Rect(0, 0, bitmapMaster!!.width, bitmapMaster!!.height)
             val destinRectForCropper = Rect(0, 0, highResolutionWidth, highResolutionHeight)
             cropperCanvas.drawRect(destinRectForCropper, bitmapManualCropPaint)
