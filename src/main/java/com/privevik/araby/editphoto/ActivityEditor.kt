@@ -138,20 +138,17 @@ class ActivityEditor : AppCompatActivity() {
                 setBitmapUrl(image1!!)
             }
             1->{
-                val img1 = getBitmapX(image1!!,false)
-                setBitmapX(img1)
+                setBitmapX(getBitmapX(image1!!,false))
             }
             2->{
                 val img1 = getBitmapX(image1!!,true)
                 val img2 = getBitmapX(image2!!,true)
-                val img3 = combineBitmapsSide(img1,img2)
-                setBitmapX(img3)
+                setBitmapX(combineBitmapsSide(img1,img2))
             }
             3->{
                 val img1 = getBitmapX(image1!!,true)
                 val img2 = getBitmapX(image2!!,true)
-                val img3 = combineBitmapsTop(img1,img2)
-                setBitmapX(img3)
+                setBitmapX(combineBitmapsTop(img1,img2))
             }
         }
 
@@ -168,7 +165,7 @@ class ActivityEditor : AppCompatActivity() {
             } else {
                 PermissionX.init(this)
                     .permissions(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .request { allGranted, grantedList, deniedList ->
+                    .request { allGranted, _, _ ->
                         if (allGranted) {
                             showImages()
                         }else{
@@ -207,17 +204,17 @@ class ActivityEditor : AppCompatActivity() {
                     if (Build.VERSION.SDK_INT<Build.VERSION_CODES.P) {
                         getBitmapFromViewOld(squareLayout)
                     }else {
-                        getBitmapFromView(squareLayout, context as Activity)
+                        getBitmapFromView(squareLayout, this)
                     }
                 } else {
                     PermissionX.init(this)
                         .permissions(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .request { allGranted, grantedList, deniedList ->
+                        .request { allGranted, _, _ ->
                             if (allGranted) {
                                 if (Build.VERSION.SDK_INT<Build.VERSION_CODES.P) {
                                     getBitmapFromViewOld(squareLayout)
                                 }else {
-                                    getBitmapFromView(squareLayout, context as Activity)
+                                    getBitmapFromView(squareLayout, this)
                                 }
                             }else{
                                 Utility.showError(context,getString(R.string.app_ic_6))
@@ -304,12 +301,11 @@ class ActivityEditor : AppCompatActivity() {
         }else{
             Uri.parse(uri)
         }
-        val bitmap: Bitmap = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
+        return if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
             ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.contentResolver, xuri))
         } else {
             MediaStore.Images.Media.getBitmap(context.contentResolver, xuri)
         }
-        return bitmap
     }
 
     private fun setBitmapX(bit:Bitmap){
@@ -359,7 +355,7 @@ class ActivityEditor : AppCompatActivity() {
      * versions report the display's width in pixels.
      */
     fun getScreenWidth(activity: Activity): Int {
-        val width = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val windowMetrics = activity.windowManager.currentWindowMetrics
             val insets = windowMetrics.windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
             windowMetrics.bounds.width() - insets.left - insets.right
@@ -368,7 +364,6 @@ class ActivityEditor : AppCompatActivity() {
             activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
             displayMetrics.widthPixels
         }
-        return width
     }
 
     fun addTextView() {
@@ -629,20 +624,16 @@ class ActivityEditor : AppCompatActivity() {
         val radio  = dialog.findViewById<RadioGroup>(R.id.radio)
         val scroll = dialog.findViewById<HorizontalScrollView>(R.id.scroll)
 
-        var currentStrC  = 0
-
-        val Colors = Database.text_edit_colors
-        colorbtn.setColors(*Colors)
+        colorbtn.setColors(*Database.text_edit_colors)
         val tv = getLastTouched().textView!!
 
         val txt      = tv.text
         val strPos   = getLastTouched().strokeNo
-        val strClr   = getLastTouched().strokeCNo
         val sizePos  = getLastTouched().sizeNo
         val colorPos = getLastTouched().colorNo
         val fontPos  = getLastTouched().fontNo
 
-        currentStrC = strClr
+        var currentStrC = getLastTouched().strokeCNo
 
         if (txt != null) {
             editText.setText("$txt")
@@ -837,8 +828,8 @@ class ActivityEditor : AppCompatActivity() {
         // reach the extra rows. Height is base + image extra + spacer. For example, 900 + 100 + 50
         // gives 1050. All children share this one params object.
         val params = FrameLayout.LayoutParams(squareLayout.width, originalImageHeight + newHeighImage + newHeighSpace)
-        for (i in 0 until (squareLayout as FrameLayout).childCount) {
-            (squareLayout as FrameLayout).getChildAt(i).layoutParams = params
+        for (i in 0 until squareLayout.childCount) {
+            squareLayout.getChildAt(i).layoutParams = params
         }
     }
 
@@ -877,7 +868,7 @@ class ActivityEditor : AppCompatActivity() {
                 // Each tap steps the opacity 1 → 0.8 → 0.6 → 0.4 → 0.2 → 1. Exact float comparison
                 // matches because opacity is only ever set to these same literals here. Any other
                 // value is left as it is.
-                if(alpha == 1.toFloat())
+                if(alpha == 1f)
                     stickerView.alpha = 0.8f
                 else if(alpha == 0.8f)
                     stickerView.alpha = 0.6f
@@ -953,9 +944,8 @@ class ActivityEditor : AppCompatActivity() {
      */
     private fun resizeByWidth(bit:Bitmap,newWidth:Int):Bitmap{
         val old = bit.width.toFloat()/bit.height
-        val w = newWidth
-        val h = Math.round(w/old)
-        return Bitmap.createScaledBitmap(bit,w,h,false)
+        val h = Math.round(newWidth/old)
+        return Bitmap.createScaledBitmap(bit,newWidth,h,false)
     }
 
     /**
@@ -964,9 +954,8 @@ class ActivityEditor : AppCompatActivity() {
      */
     private fun resizeByHeight(bit:Bitmap,newHeight:Int):Bitmap{
         val old = bit.height.toFloat()/bit.width
-        val h = newHeight
-        val w = Math.round(h/old)
-        return Bitmap.createScaledBitmap(bit,w,h,false)
+        val w = Math.round(newHeight/old)
+        return Bitmap.createScaledBitmap(bit,w,newHeight,false)
     }
 
     @Suppress("deprecation")

@@ -46,7 +46,7 @@ class DataAdpter(
     }
 
     class ViewHolder(itemLayoutView: View) : RecyclerView.ViewHolder(itemLayoutView) {
-        var t1: TextView = itemLayoutView.findViewById(R.id.name) as TextView
+        var t1: TextView = itemLayoutView.findViewById(R.id.name)
     }
     override fun getFilter(): Filter {
         return object : Filter() {

@@ -85,8 +85,7 @@ class MainTemplt : AppCompatActivity() {
         }
 
 
-        val getUriImage1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        galleryOne = Intent(Intent.ACTION_PICK, getUriImage1)
+        galleryOne = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         // The launcher must be registered here, before the activity is started; registering later
         // throws.
         launchGo1=registerForActivityResult(ActivityResultContracts.StartActivityForResult()){ result: ActivityResult ->

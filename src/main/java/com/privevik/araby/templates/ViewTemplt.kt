@@ -110,8 +110,7 @@ class ViewTemplt : AppCompatActivity() {
                                     // result intent carries no data.
                                     BitmapHelper.instance.bitmap = resource
                                     waitDialog.dismiss()
-                                    val returnIntent = Intent()
-                                    setResult(RESULT_OK, returnIntent)
+                                    setResult(RESULT_OK, Intent())
                                     finish()
                                 }
                                 override fun onLoadFailed(errorDrawable: Drawable?) {

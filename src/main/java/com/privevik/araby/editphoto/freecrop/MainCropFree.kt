@@ -17,7 +17,6 @@ import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
@@ -478,8 +477,7 @@ class MainCropFree : AppCompatActivity() {
         // data.
         BitmapHelper.instance.bitmap = finalOutput
         waitDialog.dismiss()
-        val intent = Intent()
-        setResult(RESULT_OK, intent)
+        setResult(RESULT_OK, Intent())
         finish()
     }
 
@@ -490,8 +488,7 @@ class MainCropFree : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater: MenuInflater = menuInflater
-        inflater.inflate(R.menu.crop_menu, menu)
+        menuInflater.inflate(R.menu.crop_menu, menu)
         return true
     }
 
