@@ -110,7 +110,7 @@ class EditorTest {
         for ((act, p) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f))
             tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, p, p * 2, 0))
         assertEquals(x + 30 to y + 60, tl.x to tl.y)
-        tl.sizeicon!!.performClick()
+        tl.sizeIcon!!.performClick()
         TestSupport.idle()
         assertEquals(" hi ", v<EditText>(R.id.text_editor).text.toString())
         val sc = v<Button>(R.id.strColor)
@@ -125,7 +125,7 @@ class EditorTest {
         TestSupport.idle()
         v<EditText>(R.id.text_editor).setText("x")
         v<Button>(R.id.buttonsave).performClick()
-        tl().deleteicon!!.performClick()
+        tl().deleteIcon!!.performClick()
         assertEquals(1, area.childCount)
     }
 

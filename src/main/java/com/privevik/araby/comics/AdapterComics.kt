@@ -61,13 +61,13 @@ class AdapterComics(private val fbPostList: ArrayList<ItemFbPost>) : RecyclerVie
      * notifyItemRemoved keeps RecyclerView in step with the list; an out-of-range position throws
      * before notifying.
      */
-    fun removeItem(mPosition: Int) {
-        fbPostList.removeAt(mPosition)
-        notifyItemRemoved(mPosition)
+    fun removeItem(position: Int) {
+        fbPostList.removeAt(position)
+        notifyItemRemoved(position)
     }
 
-    fun getItem(mPosition: Int): ItemFbPost {
-        return fbPostList[mPosition]
+    fun getItem(position: Int): ItemFbPost {
+        return fbPostList[position]
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -86,14 +86,12 @@ class ActivityEditor : AppCompatActivity() {
     }
 
     private var lastTouched: TextLayout? = null
-    private var mViews //贴纸队列
-            : ArrayList<View>? = null
-    private var mCurrentView //当前操作贴纸
-            : StickerView? = null
+    private var mViews: ArrayList<View>? = null // the stickers
+    private var mCurrentView: StickerView? = null // the sticker in edit mode
 
-    lateinit var launchGo1:ActivityResultLauncher<Intent>
-    lateinit var launchGo2:ActivityResultLauncher<Intent>
-    lateinit var launchGo3:ActivityResultLauncher<Intent>
+    lateinit var launchCropPick:ActivityResultLauncher<Intent>
+    lateinit var launchFullPick:ActivityResultLauncher<Intent>
+    lateinit var launchSticker:ActivityResultLauncher<Intent>
 
     lateinit var waitDialog:Dialog
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -123,7 +121,7 @@ class ActivityEditor : AppCompatActivity() {
         imageView = findViewById(R.id.image_view)
         mViews = ArrayList()
 
-        // The wait dialog cannot be cancelled. It is closed by setBitmapX or by the Glide
+        // The wait dialog cannot be cancelled. It is closed by setBitmap or by the Glide
         // callbacks once an image is ready or loading fails.
         showWaiting(context)
 
@@ -138,17 +136,17 @@ class ActivityEditor : AppCompatActivity() {
                 setBitmapUrl(image1!!)
             }
             1->{
-                setBitmapX(getBitmapX(image1!!,false))
+                setBitmap(getBitmap(image1!!,false))
             }
             2->{
-                val img1 = getBitmapX(image1!!,true)
-                val img2 = getBitmapX(image2!!,true)
-                setBitmapX(combineBitmapsSide(img1,img2))
+                val img1 = getBitmap(image1!!,true)
+                val img2 = getBitmap(image2!!,true)
+                setBitmap(combineBitmapsSide(img1,img2))
             }
             3->{
-                val img1 = getBitmapX(image1!!,true)
-                val img2 = getBitmapX(image2!!,true)
-                setBitmapX(combineBitmapsTop(img1,img2))
+                val img1 = getBitmap(image1!!,true)
+                val img2 = getBitmap(image2!!,true)
+                setBitmap(combineBitmapsTop(img1,img2))
             }
         }
 
@@ -230,18 +228,18 @@ class ActivityEditor : AppCompatActivity() {
         gallery = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
 
         // Crop flow: the cropped bitmap is placed in BitmapHelper before MainCropFree starts.
-        // launchGo3 then reads it from there on return.
+        // launchSticker then reads it from there on return.
         val cropImage = registerForActivityResult(CropImageContract()) { result ->
             if (result.isSuccessful) {
                 val uriContent = result.uriContent
                 val bitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, uriContent)
                 BitmapHelper.instance.bitmap = bitmap
                 val intent = Intent(this, MainCropFree::class.java)
-                launchGo3.launch(intent)
+                launchSticker.launch(intent)
             }
         }
 
-        launchGo1 = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        launchCropPick = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 cropImage.launch(options(uri = result.data?.data) {
                     setGuidelines(CropImageView.Guidelines.ON)
@@ -256,10 +254,10 @@ class ActivityEditor : AppCompatActivity() {
         }
 
 
-        launchGo2 = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        launchFullPick = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 try {
-                    val image = getBitmapX("${result.data!!.data}", false)
+                    val image = getBitmap("${result.data!!.data}", false)
                     addStickerView(image)
                 }catch (e:Exception){
                     Utility.showError(context,getString(R.string.app_ic_9))
@@ -267,7 +265,7 @@ class ActivityEditor : AppCompatActivity() {
             }
         }
 
-        launchGo3 = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        launchSticker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 try {
                     // Expects BitmapHelper to hold a bitmap when the launched activity returns
@@ -295,20 +293,20 @@ class ActivityEditor : AppCompatActivity() {
      * When file is true the string is a file-system path; otherwise it is parsed as a URI.
      * Decoding uses ImageDecoder from Android 9 and MediaStore below that.
      */
-    private fun getBitmapX(uri:String,file:Boolean):Bitmap{
-        val xuri = if (file){
+    private fun getBitmap(uri:String,file:Boolean):Bitmap{
+        val imageUri = if (file){
             Uri.fromFile(File(uri))
         }else{
             Uri.parse(uri)
         }
         return if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
-            ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.contentResolver, xuri))
+            ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.contentResolver, imageUri))
         } else {
-            MediaStore.Images.Media.getBitmap(context.contentResolver, xuri)
+            MediaStore.Images.Media.getBitmap(context.contentResolver, imageUri)
         }
     }
 
-    private fun setBitmapX(bit:Bitmap){
+    private fun setBitmap(bit:Bitmap){
         imageView.setImageBitmap(bit)
         try {
             val params = imageView.layoutParams
@@ -390,13 +388,13 @@ class ActivityEditor : AppCompatActivity() {
 
         // Each text layer covers the whole editing area, so it can be dragged anywhere over it.
         val params =  RelativeLayout.LayoutParams(squareLayout.width,squareLayout.height)
-        squareLayout.addView(textLayout.bigDaddy1,params)
+        squareLayout.addView(textLayout.container,params)
         // The text dialog opens right away. If it is closed with blank text, the new layer is
         // removed again.
         showText()
 
-        textLayout.deleteicon!!.setOnClickListener{ deleteTextLayout()}
-        textLayout.sizeicon!!.setOnClickListener{ showText()}
+        textLayout.deleteIcon!!.setOnClickListener{ deleteTextLayout()}
+        textLayout.sizeIcon!!.setOnClickListener{ showText()}
         textLayout.textView!!.setOnTouchListener(object : View.OnTouchListener {
             var prevRawX = 0f
             var prevRawY = 0f
@@ -449,7 +447,7 @@ class ActivityEditor : AppCompatActivity() {
     private fun deleteTextLayout() {
         val tl = getLastTouched()
         textList.remove(tl)
-        squareLayout.removeView(tl.bigDaddy1)
+        squareLayout.removeView(tl.container)
         if(textList.size != 0) {
             setLastTouched(textList[0])
             getLastTouched().setFocus(true)
@@ -549,12 +547,12 @@ class ActivityEditor : AppCompatActivity() {
 
         crop.setOnClickListener {
             dialog.dismiss()
-            launchGo1.launch(gallery)
+            launchCropPick.launch(gallery)
         }
 
         full.setOnClickListener {
             dialog.dismiss()
-            launchGo2.launch(gallery)
+            launchFullPick.launch(gallery)
         }
 
     }
@@ -593,7 +591,7 @@ class ActivityEditor : AppCompatActivity() {
                 intent.putExtra("folderID", Database.temp_folders_edit[position][1])
                 intent.putExtra("folderName", Database.temp_folders_edit[position][0])
                 intent.putExtra("withBack", true)
-                launchGo3.launch(intent)
+                launchSticker.launch(intent)
             }
         }
     }
@@ -746,8 +744,8 @@ class ActivityEditor : AppCompatActivity() {
     }
 
     private var originalImageHeight = 0
-    private var newHeighImage:Int = 0
-    private var newHeighSpace:Int = 0
+    private var newHeightImage:Int = 0
+    private var newHeightSpace:Int = 0
     private fun showHeight(){
 
         val dialog = Dialog(context)
@@ -767,9 +765,9 @@ class ActivityEditor : AppCompatActivity() {
         val newSize = dialog.findViewById<BubbleSeekBar>(R.id.seekbar)
         val button = dialog.findViewById<Button>(R.id.buttonsave)
 
-        newSize.setProgress(newHeighImage)
+        newSize.setProgress(newHeightImage)
         button.setOnClickListener {
-            newHeighImage = newSize.getProgress()
+            newHeightImage = newSize.getProgress()
             // The unchanged height is captured only once, from the first measured height. After
             // that, imageView.height already includes the added height, so reading it again would
             // stack each change on top of the last.
@@ -779,7 +777,7 @@ class ActivityEditor : AppCompatActivity() {
             // The slider value is added to the captured height rather than the current one, so
             // picking a new value replaces the earlier one. For example, 900 + 100 gives 1000, and
             // choosing 40 afterwards gives 940, not 1040.
-            params.height = originalImageHeight + newHeighImage
+            params.height = originalImageHeight + newHeightImage
             updateLayout()
             dialog.dismiss()
         }
@@ -804,20 +802,20 @@ class ActivityEditor : AppCompatActivity() {
         val newSize = dialog.findViewById<BubbleSeekBar>(R.id.seekbar)
         val button = dialog.findViewById<Button>(R.id.buttonsave)
 
-        newSize.setProgress(newHeighSpace)
+        newSize.setProgress(newHeightSpace)
         button.setOnClickListener {
-            newHeighSpace = newSize.getProgress()
+            newHeightSpace = newSize.getProgress()
             // The base height is shared with showHeight. Whichever dialog is used first records
             // it, before any extra height has been added.
             if(originalImageHeight == 0)
                 originalImageHeight = imageView.height
             // The spacer is hidden entirely when its height is 0.
-            if(newHeighSpace>0)
+            if(newHeightSpace>0)
                 space.visibility = View.VISIBLE
             else
                 space.visibility = View.GONE
 
-            space.layoutParams = RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,newHeighSpace)
+            space.layoutParams = RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,newHeightSpace)
             updateLayout()
             dialog.dismiss()
         }
@@ -827,7 +825,7 @@ class ActivityEditor : AppCompatActivity() {
         // Every layer is sized to the full editing area so that dragged text and stickers can
         // reach the extra rows. Height is base + image extra + spacer. For example, 900 + 100 + 50
         // gives 1050. All children share this one params object.
-        val params = FrameLayout.LayoutParams(squareLayout.width, originalImageHeight + newHeighImage + newHeighSpace)
+        val params = FrameLayout.LayoutParams(squareLayout.width, originalImageHeight + newHeightImage + newHeightSpace)
         for (i in 0 until squareLayout.childCount) {
             squareLayout.getChildAt(i).layoutParams = params
         }
@@ -838,15 +836,15 @@ class ActivityEditor : AppCompatActivity() {
         // Stickers are limited to 60% of the shown image height, keeping their aspect ratio. For
         // example, with an image height of 1000 the cap is 600, and an 800x1200 bitmap becomes
         // 400x600. A bitmap exactly at the cap is rescaled to the same size.
-        val centerY = (imageView.height * 0.6).toInt()
-        val setNewBitmap = if (bitmap.height >= centerY) {
-            resizeByHeight(bitmap,centerY)
+        val maxHeight = (imageView.height * 0.6).toInt()
+        val stickerBitmap = if (bitmap.height >= maxHeight) {
+            resizeByHeight(bitmap,maxHeight)
         } else {
             bitmap
         }
 
         val stickerView = StickerView(context)
-        stickerView.setBitmap(setNewBitmap)
+        stickerView.setBitmap(stickerBitmap)
 
         stickerView.setOperationListener(object : StickerView.OperationListener {
 

@@ -16,9 +16,6 @@ import com.privevik.araby.R
  */
 class TextLayout(context: Context?) : FrameLayout(context!!) {
     val textView: TextView? get() = outlineText
-    val bigDaddy1: RelativeLayout? get() = bigDaddy
-    val deleteicon: ImageView? get() = deleteIcon
-    val sizeicon: ImageView? get() = sizeIcon
 
     var sizeNo: Int = 0
     var colorNo: Int = 0
@@ -26,7 +23,7 @@ class TextLayout(context: Context?) : FrameLayout(context!!) {
     var strokeCNo: Int = 0
     var fontNo: Int = 0
 
-    var bigDaddy: RelativeLayout? = null
+    var container: RelativeLayout? = null
     private var outlineText: OutlineText? = null
     private var highlight: ImageView? = null
     var deleteIcon: ImageView? = null
@@ -35,8 +32,8 @@ class TextLayout(context: Context?) : FrameLayout(context!!) {
     init {
         setClipChildren(false)
 
-        bigDaddy = RelativeLayout(context)
-        bigDaddy!!.setLayoutParams(
+        container = RelativeLayout(context)
+        container!!.setLayoutParams(
             LayoutParams(
                 ActivityEditor.imageView.getWidth(),
                 ActivityEditor.imageView.getHeight(),
@@ -155,10 +152,10 @@ class TextLayout(context: Context?) : FrameLayout(context!!) {
         textParams.addRule(RelativeLayout.CENTER_IN_PARENT)
         this.setLayoutParams(textParams)
 
-        // The view places itself in bigDaddy, centered by textParams.
-        bigDaddy!!.addView(this)
+        // The view places itself in container, centered by textParams.
+        container!!.addView(this)
         // Clipping is off at both levels so children can draw beyond their parent's bounds.
-        bigDaddy!!.setClipChildren(false)
+        container!!.setClipChildren(false)
         this.setClipChildren(false)
     }
 

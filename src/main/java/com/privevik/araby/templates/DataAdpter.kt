@@ -37,7 +37,7 @@ class DataAdpter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val temp = dataList[position]
-        holder.t1.text = temp.name
+        holder.name.text = temp.name
         holder.itemView.setOnClickListener {
             // Reads the position captured at bind time; rebinding after filtering keeps it in step
             // with dataList.
@@ -46,7 +46,7 @@ class DataAdpter(
     }
 
     class ViewHolder(itemLayoutView: View) : RecyclerView.ViewHolder(itemLayoutView) {
-        var t1: TextView = itemLayoutView.findViewById(R.id.name)
+        var name: TextView = itemLayoutView.findViewById(R.id.name)
     }
     override fun getFilter(): Filter {
         return object : Filter() {

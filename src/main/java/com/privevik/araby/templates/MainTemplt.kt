@@ -42,7 +42,7 @@ class MainTemplt : AppCompatActivity() {
     var dataList: ArrayList<ItemTemp> = ArrayList()
     lateinit var searchView: AutoCompleteTextView
 
-    lateinit var launchGo1: ActivityResultLauncher<Intent>
+    lateinit var launchGallery: ActivityResultLauncher<Intent>
     lateinit var galleryOne: Intent
     private var type = 1
 
@@ -88,7 +88,7 @@ class MainTemplt : AppCompatActivity() {
         galleryOne = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         // The launcher must be registered here, before the activity is started; registering later
         // throws.
-        launchGo1=registerForActivityResult(ActivityResultContracts.StartActivityForResult()){ result: ActivityResult ->
+        launchGallery=registerForActivityResult(ActivityResultContracts.StartActivityForResult()){ result: ActivityResult ->
             if (result.resultCode==Activity.RESULT_OK){
                 // An OK result with no data throws here.
                 val uri1:Uri=result.data?.data!!
@@ -140,7 +140,7 @@ class MainTemplt : AppCompatActivity() {
 
         // type is stored before launching because the result callback reads it to pick the editor
         // style. Style 1 sends one image and an empty uri2.
-        shape1.setOnClickListener{dialog.dismiss();type=1; launchGo1.launch(galleryOne)}
+        shape1.setOnClickListener{dialog.dismiss();type=1; launchGallery.launch(galleryOne)}
         shape2.setOnClickListener{dialog.dismiss();type=2;startIntent()}
         shape3.setOnClickListener{dialog.dismiss();type=3;startIntent()}
     }

@@ -81,10 +81,10 @@ class ViewTemplt : AppCompatActivity() {
         waitDialog.setContentView(R.layout.dialog_wait)
         waitDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        // getFlickerPhotos only enqueues the request and returns, so this coroutine ends at once.
+        // getFlickrPhotos only enqueues the request and returns, so this coroutine ends at once.
         // The results arrive later through the Retrofit callback.
         job = GlobalScope.launch {
-            getFlickerPhotos()
+            getFlickrPhotos()
         }
 
         val adView: AdView = findViewById(R.id.adView)
@@ -191,7 +191,7 @@ class ViewTemplt : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun getFlickerPhotos() {
+    private fun getFlickrPhotos() {
         // callTimeout covers the whole call, from connect to reading the body. Going past 15
         // seconds ends in onFailure and so in runError.
         val retrofit = Retrofit.Builder()

@@ -46,7 +46,7 @@ class MainCropFree : AppCompatActivity() {
     private lateinit var mContext: Context
 
     private var mainViewSize: Point? = null
-    private var MODE: Int = 0
+    private var mode: Int = 0
     private var offset = 250
 
     private var originalBitmap: Bitmap? = null
@@ -105,7 +105,7 @@ class MainCropFree : AppCompatActivity() {
         rlImageViewContainer!!.layoutParams.height = mainViewSize!!.y
         imageViewWidth = mainViewSize!!.x
         imageViewHeight = rlImageViewContainer!!.layoutParams.height
-        touchView!!.setOnTouchListener(OnTouchListner())
+        touchView!!.setOnTouchListener(TouchListener())
 
         // With offset 0, touch y is used unshifted. The same offset goes to brushView so the
         // indicator and the stroke line up.
@@ -134,10 +134,10 @@ class MainCropFree : AppCompatActivity() {
         })
 
         // BitmapHelper must already hold a bitmap, otherwise this throws.
-        val tempoout = BitmapHelper.instance.bitmap!!
+        val source = BitmapHelper.instance.bitmap!!
         // The source is doubled with filtering off, and saveImage halves it again. A 500x400 input
         // becomes 1000x800 here and leaves as 500x400.
-        originalBitmap = Bitmap.createScaledBitmap(tempoout, tempoout.width * 2, tempoout.height * 2, false)
+        originalBitmap = Bitmap.createScaledBitmap(source, source.width * 2, source.height * 2, false)
         setBitMap()
         updateBrush((mainViewSize!!.x / 4).toFloat(), (mainViewSize!!.y / 4).toFloat())
     }
@@ -177,7 +177,7 @@ class MainCropFree : AppCompatActivity() {
         }
         canvasMaster = null
         resizedBitmap = resizeBitmapByCanvas()
-        // A mutable copy is required because updateLastEiditedBitmapForUndoLimit draws onto it
+        // A mutable copy is required because updateLastEditedBitmapForUndoLimit draws onto it
         // through a Canvas.
         lastEditedBitmap = resizedBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
         bitmapMaster = Bitmap.createBitmap(
@@ -223,7 +223,7 @@ class MainCropFree : AppCompatActivity() {
         return originalBitmap
     }
 
-    private inner class OnTouchListner : View.OnTouchListener {
+    private inner class TouchListener : View.OnTouchListener {
         override fun onTouch(v: View, event: MotionEvent): Boolean {
             val action = event.action
             // A second finger before the stroke has reached initialDrawingCountLimit moves
@@ -236,17 +236,17 @@ class MainCropFree : AppCompatActivity() {
                     initialDrawingCount = 0
                 }
                 touchView!!.onTouchEvent(event)
-                MODE = 2
+                mode = 2
             } else if (action == MotionEvent.ACTION_DOWN) {
                 isTouchOnBitmap = false
                 touchView!!.onTouchEvent(event)
-                MODE = 1
+                mode = 1
                 initialDrawingCount = 0
                 isMultipleTouchErasing = false
                 moveTopoint(event.x, event.y)
                 updateBrush(event.x, event.y)
             } else if (action == MotionEvent.ACTION_MOVE) {
-                if (MODE == 1) {
+                if (mode == 1) {
                     currentx = event.x
                     currenty = event.y
                     updateBrush(currentx, currenty)
@@ -255,15 +255,15 @@ class MainCropFree : AppCompatActivity() {
                 }
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                 // Only strokes that reached the bitmap enter the undo history.
-                if (MODE == 1 && isTouchOnBitmap) {
+                if (mode == 1 && isTouchOnBitmap) {
                     addDrawingPathToArrayList()
                 }
                 isMultipleTouchErasing = false
                 initialDrawingCount = 0
-                MODE = 0
+                mode = 0
             }
             if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_POINTER_UP) {
-                MODE = 0
+                mode = 0
             }
             return true
         }
@@ -315,7 +315,7 @@ class MainCropFree : AppCompatActivity() {
         // still reproduces it after it leaves the list. paths and brushSizes must stay
         // index-aligned.
         if (paths.size >= undoLimit) {
-            updateLastEiditedBitmapForUndoLimit()
+            updateLastEditedBitmapForUndoLimit()
             paths.removeAt(0)
             brushSizes.removeAt(0)
         }
@@ -345,7 +345,7 @@ class MainCropFree : AppCompatActivity() {
         touchView!!.invalidate()
     }
 
-    fun updateLastEiditedBitmapForUndoLimit() {
+    fun updateLastEditedBitmapForUndoLimit() {
         val canvas = Canvas(lastEditedBitmap!!)
         val currentHelperPaintStrokeSize = brushSizes.get(0)
         val p = Paint()
