@@ -41,7 +41,6 @@ class ComicsTest {
         return ShadowDialog.getLatestDialog()
     }
 
-    /** Job 23. */
     @Test
     fun listsShuffledPostsWithAdsOrCloses() {
         val server = TestSupport.startServer()
@@ -74,7 +73,6 @@ class ComicsTest {
         silent.close()
     }
 
-    /** Job 24. */
     @Test
     fun postTapOffersDownloadAndVideoPlay() {
         val server = TestSupport.startServer()
@@ -100,7 +98,6 @@ class ComicsTest {
         server.stop(0)
     }
 
-    /** Job 25. */
     @Test
     fun playVideoPlaysLinkOrCloses() {
         val link = "https://scontent.x/v.mp4"

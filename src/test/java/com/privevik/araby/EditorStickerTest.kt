@@ -87,7 +87,6 @@ class EditorStickerTest {
         }
     }
 
-    /** Job 16. */
     @Test
     fun addImageFullAndCrop() {
         val a = editor()
@@ -114,7 +113,6 @@ class EditorStickerTest {
         assertEquals(Color.RED, px(s, s.width / 2f, s.height / 2f))
     }
 
-    /** Job 17. */
     @Test
     fun addLogoFromFolderList() {
         val a = editor()
@@ -138,7 +136,6 @@ class EditorStickerTest {
         assertNull(shadowOf(a).nextStartedActivityForResult)
     }
 
-    /** Job 18. */
     @Test
     fun stickersEditDeleteOpacityDrag() {
         val a = editor()

@@ -56,7 +56,6 @@ class EditorTest {
     private fun <T : View> v(id: Int): T = dlg().findViewById(id)
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Job 14. */
     @Test
     fun opensOnTheBackgroundImage() {
         val url = "http://127.0.0.1:" + TestSupport.startServer().address.port + "/flickr/72157710581474336/"
@@ -72,7 +71,7 @@ class EditorTest {
         assertFalse(dlg().isShowing)
     }
 
-    /** Job 14: the joins equalise heights or widths over a white fill. */
+    /** The joins equalise heights or widths over a white fill. */
     @Test
     fun joinsTwoImages() {
         val x = png(400, 300, Color.TRANSPARENT)
@@ -85,7 +84,6 @@ class EditorTest {
         }
     }
 
-    /** Job 15. */
     @Test
     fun addsText() {
         val a = open(1, pic())
@@ -129,7 +127,6 @@ class EditorTest {
         assertEquals(1, area.childCount)
     }
 
-    /** Job 19. */
     @Test
     fun setsHeightAndSpace() {
         val a = open(1, pic())
@@ -154,7 +151,7 @@ class EditorTest {
         assertEquals(View.GONE to 0, space.visibility to iv.top)
     }
 
-    /** Job 20: a picture taller than the screen fits the edit area, which is saved whole. */
+    /** A picture taller than the screen fits the edit area, which is saved whole. */
     @Test
     fun savesTheEditArea() {
         val a = open(1, pic(200, 600))
@@ -184,7 +181,6 @@ class EditorTest {
         assertEquals(app.getString(R.string.app_ic_8), TestSupport.toast())
     }
 
-    /** Job 21. */
     @Test
     fun asksBeforeLeaving() {
         val a = open(1, pic())

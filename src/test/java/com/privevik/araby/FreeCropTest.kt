@@ -42,7 +42,7 @@ class FreeCropTest {
 
     private fun alpha(v: TouchView, x: Int, y: Int) = Color.alpha((v.drawable as BitmapDrawable).bitmap.getPixel(x, y))
 
-    /** Job 22: brush erase, brush size, undo, save. */
+    /** Brush erase, brush size, undo, save. */
     @Test
     fun eraseUndoSave() {
         val a = start()
@@ -61,7 +61,7 @@ class FreeCropTest {
         assertEquals(listOf(0, 0, 255, 255), px)
     }
 
-    /** Job 22: two fingers zoom and pan; a later stroke erases under the zoomed view. */
+    /** Two fingers zoom and pan; a later stroke erases under the zoomed view. */
     @Test
     fun twoFingerZoomPan() {
         val a = start()

@@ -20,14 +20,12 @@ class HomeJobsTest {
 
     private fun tap(id: Int) = home.findViewById<android.view.View>(id).performClick()
 
-    /** Job 2. */
     @Test
     fun logoShowsWelcome() {
         tap(R.id.imageLogo)
         assertEquals(home.getString(R.string.app_ic_0), TestSupport.toast())
     }
 
-    /** Job 3. */
     @Test
     fun comicsCardOnlyOnline() {
         tap(R.id.comic)
@@ -38,7 +36,6 @@ class HomeJobsTest {
         assertNull(TestSupport.toast())
     }
 
-    /** Job 4. */
     @Test
     fun facebookCardOpensBrowserOnline() {
         tap(R.id.face)
@@ -50,7 +47,6 @@ class HomeJobsTest {
         assertNull(shadowOf(home).nextStartedActivity)
     }
 
-    /** Job 5. */
     @Test
     fun templatesCardOpensList() {
         tap(R.id.temp)

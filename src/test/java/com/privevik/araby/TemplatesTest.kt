@@ -72,7 +72,6 @@ class TemplatesTest {
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
 
-    /** Job 6. */
     @Test
     fun listsEveryFolderInTwoColumns() {
         assertEquals(Database.temp_folders_id.size, adapter.itemCount)
@@ -80,7 +79,6 @@ class TemplatesTest {
         assertEquals(Database.temp_folders_id[1][0], row(1).findViewById<TextView>(R.id.name).text)
     }
 
-    /** Jobs 7, 8. */
     @Test
     fun searchFiltersNormalisedAndBackClears() {
         search("يوسف الشريف")
@@ -97,7 +95,6 @@ class TemplatesTest {
         assertTrue(list.isFinishing)
     }
 
-    /** Job 8. */
     @Test
     fun tapOpensFolderOnlineOnly() {
         row(1).performClick()
@@ -110,7 +107,6 @@ class TemplatesTest {
         assertNull(shadowOf(list).nextStartedActivity)
     }
 
-    /** Job 12. */
     @Test
     fun shareItemSharesApp() {
         val server = TestSupport.startServer()
@@ -125,7 +121,6 @@ class TemplatesTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains(list.packageName))
     }
 
-    /** Job 13. */
     @Test
     fun localCardOpensEditorOnPickedImages() {
         pick(R.id.shape_1)

@@ -16,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class UtilityTest {
 
-    /** Job 26. */
     @Test
     fun downloadsGoToPicturesAndMovies() {
         val app = RuntimeEnvironment.getApplication()

@@ -42,7 +42,6 @@ class ViewTempltTest {
 
     private fun url(s: com.sun.net.httpserver.HttpServer) = "http://127.0.0.1:" + s.address.port + "/"
 
-    /** Job 9. */
     @Test
     fun listsPhotosetAndClosesOnErrors() {
         val server = TestSupport.startServer()
@@ -62,7 +61,6 @@ class ViewTempltTest {
         assertEquals(app.getString(R.string.app_ic_8), TestSupport.toast())
     }
 
-    /** Job 10. */
     @Test
     fun photoTapEditsOrDownloads() {
         val server = TestSupport.startServer()
@@ -84,7 +82,6 @@ class ViewTempltTest {
         server.stop(0)
     }
 
-    /** Job 11. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun backTapReturnsStickerOrFails() {
