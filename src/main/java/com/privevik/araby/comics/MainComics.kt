@@ -208,16 +208,16 @@ class MainComics : AppCompatActivity() {
                 .userAgent("Mozilla/5.0 (Windows NT 6.3; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/54.0.2840.87 Safari/537.36")
                 .get()
                 .toString()
-            val pattern1 = Pattern.compile("hd_src\":\"(http([^\\s\"]+)?\\.mp4([^\\s\"]+)?)\"")
-            val matcher1 = pattern1.matcher(html)
-            while (matcher1.find()) {
-                var temp1 = matcher1.group()
+            val videoPattern = Pattern.compile("hd_src\":\"(http([^\\s\"]+)?\\.mp4([^\\s\"]+)?)\"")
+            val videoMatcher = videoPattern.matcher(html)
+            while (videoMatcher.find()) {
+                var videoMatch = videoMatcher.group()
                 // The match starts with the 9 characters hd_src":" and ends with a quote, so this
                 // keeps only the URL between them.
-                temp1 = temp1.substring(9, temp1.length - 1)
+                videoMatch = videoMatch.substring(9, videoMatch.length - 1)
                 // The page text has escaped slashes and HTML-escaped ampersands; both are turned
                 // back into a usable URL.
-                val video = temp1.replace("\\/", "/").replace("&amp;", "&")
+                val video = videoMatch.replace("\\/", "/").replace("&amp;", "&")
                 if (video.startsWith("https://scontent")) {
                     // pages are fetched in parallel
                     synchronized(mPostsList) {
@@ -225,15 +225,15 @@ class MainComics : AppCompatActivity() {
                     }
                 }
             }
-            val pattern2 = Pattern.compile("img class=\"scaledImageFitWidth img\" src=\"(http([^\\s\"]+)?\\.jpg([^\\s\"]+)?)\"")
-            val matcher2 = pattern2.matcher(html)
-            while (matcher2.find()) {
-                var temp2 = matcher2.group()
+            val photoPattern = Pattern.compile("img class=\"scaledImageFitWidth img\" src=\"(http([^\\s\"]+)?\\.jpg([^\\s\"]+)?)\"")
+            val photoMatcher = photoPattern.matcher(html)
+            while (photoMatcher.find()) {
+                var photoMatch = photoMatcher.group()
                 // The part after src= still carries its surrounding quotes, which the next line
                 // strips.
-                temp2 = temp2.split("src=").toTypedArray()[1]
-                temp2 = temp2.substring(1, temp2.length - 1)
-                val pic = temp2.replace("&amp;", "&")
+                photoMatch = photoMatch.split("src=").toTypedArray()[1]
+                photoMatch = photoMatch.substring(1, photoMatch.length - 1)
+                val pic = photoMatch.replace("&amp;", "&")
                 synchronized(mPostsList) {
                     mPostsList.add(ItemFbPost(pic, 1, 1))
                 }

@@ -652,12 +652,12 @@ class ActivityEditor : AppCompatActivity() {
             strokec.setBackgroundColor(Database.stroke_text_colors[currentStrC])
         }
 
-        // Posted so the radio buttons are laid out, giving position.left a real value before
+        // Posted so the radio buttons are laid out, giving button.left a real value before
         // scrolling to it.
         scroll.post {
-            val position = radio.getChildAt(fontPos) as RadioButton
-            position.isChecked = true
-            scroll.scrollTo(position.left, 0)
+            val button = radio.getChildAt(fontPos) as RadioButton
+            button.isChecked = true
+            scroll.scrollTo(button.left, 0)
         }
 
         okbtn.setOnClickListener {
@@ -941,8 +941,8 @@ class ActivityEditor : AppCompatActivity() {
      * scaled to width 200 gives 200x150. Scaling is done without filtering.
      */
     private fun resizeByWidth(bit:Bitmap,newWidth:Int):Bitmap{
-        val old = bit.width.toFloat()/bit.height
-        val h = Math.round(newWidth/old)
+        val ratio = bit.width.toFloat()/bit.height
+        val h = Math.round(newWidth/ratio)
         return Bitmap.createScaledBitmap(bit,newWidth,h,false)
     }
 
@@ -951,8 +951,8 @@ class ActivityEditor : AppCompatActivity() {
      * scaled to height 300 gives 100x300.
      */
     private fun resizeByHeight(bit:Bitmap,newHeight:Int):Bitmap{
-        val old = bit.height.toFloat()/bit.width
-        val w = Math.round(newHeight/old)
+        val ratio = bit.height.toFloat()/bit.width
+        val w = Math.round(newHeight/ratio)
         return Bitmap.createScaledBitmap(bit,w,newHeight,false)
     }
 

@@ -61,7 +61,7 @@ class DataAdpter(
                     fun normalize(text: String) = text.replace('أ', 'ا').replace('ي', 'ى')
                     val normalized = normalize(search)
                     for (item in dataListFull) {
-                        if ((normalize(item.name).contains(normalized)) || (normalize(item.desc).contains(normalized))) {
+                        if ((normalize(item.name).contains(normalized)) || (normalize(item.keywords).contains(normalized))) {
                             filter.add(item)
                         }
                     }

@@ -73,11 +73,11 @@ class MainTemplt : AppCompatActivity() {
         })
         recyclerView.layoutManager = GridLayoutManager(context,2)
         recyclerView.adapter=myAdapter
-        // index.id is the row's position in Database.temp_folders_id, set in getNewData, so clicks
+        // item.id is the row's position in Database.temp_folders_id, set in getNewData, so clicks
         // still open the right folder after filtering. Column 1 is passed as the folder id and
         // column 0 as the name.
-        myAdapter.onItemClick = { index ->
-            goToView(Database.temp_folders_id[index.id][1],Database.temp_folders_id[index.id][0])
+        myAdapter.onItemClick = { item ->
+            goToView(Database.temp_folders_id[item.id][1],Database.temp_folders_id[item.id][0])
         }
 
         trend.setOnClickListener{
@@ -176,9 +176,9 @@ class MainTemplt : AppCompatActivity() {
     }
     private fun getNewData() {
         for (i in Database.temp_folders_id.indices){
-            val img=Database.temp_folders_id[i]
+            val row=Database.temp_folders_id[i]
             // The loop index is stored as the item id so click handling can map back to its row.
-            dataList.add(ItemTemp(img[0], i,img[2]))
+            dataList.add(ItemTemp(row[0], i,row[2]))
         }
     }
 

@@ -200,14 +200,14 @@ class ViewTemplt : AppCompatActivity() {
             .client(OkHttpClient.Builder().callTimeout(15, TimeUnit.SECONDS).build())
             .build()
         val retrofitAPI = retrofit.create(ApiCall::class.java)
-        val postMap: HashMap<String, String> = HashMap()
-        postMap["method"] = "flickr.photosets.getPhotos"
-        postMap["api_key"] = "YOUR_FLICKR_API_KEY"
-        postMap["photoset_id"] = folderID
-        postMap["format"] = "json"
-        postMap["extras"] = "path_alias,url_o,url_sq"
-        postMap["page"] = ""
-        val call: Call<String> = retrofitAPI.idPhotos(postMap)
+        val queryMap: HashMap<String, String> = HashMap()
+        queryMap["method"] = "flickr.photosets.getPhotos"
+        queryMap["api_key"] = "YOUR_FLICKR_API_KEY"
+        queryMap["photoset_id"] = folderID
+        queryMap["format"] = "json"
+        queryMap["extras"] = "path_alias,url_o,url_sq"
+        queryMap["page"] = ""
+        val call: Call<String> = retrofitAPI.idPhotos(queryMap)
         // On Android, Retrofit runs these callbacks on the main thread, which is what lets them
         // hide the progress bar and build the list.
         call.enqueue(object : Callback<String?> {
