@@ -1,18 +1,14 @@
 package com.privevik.araby
 
-import android.content.Intent
 import android.view.View
 import com.privevik.araby.home.MainActivity
-import com.privevik.araby.templates.MainTemplt
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
